@@ -43,7 +43,7 @@ public class SegmentTrackingUtils {
 		try {
 			initializeResources();
 		} catch (Exception e) {
-			log.error("Error occurred while loading resources");
+			log.error("Error occurred while loading resources", e);
 		}
 	}
 
@@ -151,7 +151,7 @@ public class SegmentTrackingUtils {
 	 *            {@link String}
 	 * @throws Exception
 	 */
-	public void sendSmsEntryForSegmentTracking(Message mo, Boolean isKeyword, Integer userType, String featureLegWithKeyword) throws Exception {
+	public synchronized void sendSmsEntryForSegmentTracking(Message mo, Boolean isKeyword, Integer userType, String featureLegWithKeyword) throws Exception {
 		log.debug("New SMS Entry {}", mo);
 		// The text is URL-encoded as UTF-8 before it is queued, so the server receives the encoded
 		// form. A null text throws here and nothing is queued.
@@ -173,7 +173,7 @@ public class SegmentTrackingUtils {
 	 *            {@link Logger}
 	 * @throws Exception
 	 */
-	public void sendSubscriptionEventForSegmentTracking(String msisdn, Integer requestType, String timestamp, Logger log) throws Exception {
+	public synchronized void sendSubscriptionEventForSegmentTracking(String msisdn, Integer requestType, String timestamp, Logger log) throws Exception {
 		// This goes to the caller's logger, because the parameter hides the class logger.
 		log.debug("New Subscription Entry {}", msisdn);
 		SubscriptionJsonObject obj = new SubscriptionJsonObject(msisdn, timestamp, SegmentTrackingConstants.get().SERVICE_NAME, requestType);
@@ -296,12 +296,20 @@ public class SegmentTrackingUtils {
 	public void shutdown() throws Exception {
 		// The pending lists are written before the databases shut down, because the writes need
 		// open databases.
-		updateSmsEntriesToBdb();
-		updateSubscriptionEntriesToBdb();
-		smsEntriesDatabase.shutdown();
-		subscriptionEntriesDatabase.shutdown();
-		ClientPollingManager.shutdown();
-		DefaultHttpClient.getInstance().shutdown();
+		// The rest is shut down even when a write fails, or when a database never opened.
+		try {
+			updateSmsEntriesToBdb();
+			updateSubscriptionEntriesToBdb();
+		} finally {
+			if (smsEntriesDatabase != null) {
+				smsEntriesDatabase.shutdown();
+			}
+			if (subscriptionEntriesDatabase != null) {
+				subscriptionEntriesDatabase.shutdown();
+			}
+			ClientPollingManager.shutdown();
+			DefaultHttpClient.getInstance().shutdown();
+		}
 		log.info("Segment Tracking poller and bdb closed");
 	}
 
@@ -310,9 +318,12 @@ public class SegmentTrackingUtils {
 	 * 
 	 * @throws Exception
 	 */
-	private void updateSubscriptionEntriesToBdb() throws Exception {
-		// The record is expected to exist, since it is created on first load if it is missing.
+	private synchronized void updateSubscriptionEntriesToBdb() throws Exception {
+		// The record is created on first load, and again here if it has expired since then.
 		BerkeleyDatabaseEntryDPL<HashMap<String, Object>> subscriptionEntries = subscriptionEntriesDatabase.getRecord(SegmentTrackingConstants.KEY_SUBSCRIPTION_ENTRIES);
+		if (subscriptionEntries == null) {
+			subscriptionEntries = createNewBerkeleyDatabaseEntry(SegmentTrackingConstants.KEY_SUBSCRIPTION_ENTRIES);
+		}
 		subscriptionEntries.getObject().put(SegmentTrackingConstants.SUB_KEY_SUBSCRIPTION_ENTRIES_LIST, subscriptionEntriesList);
 		subscriptionEntriesDatabase.updateRecord(subscriptionEntries);
 		log.debug("SUB: Record updated in db {}", subscriptionEntriesList.size());
@@ -323,9 +334,12 @@ public class SegmentTrackingUtils {
 	 * 
 	 * @throws Exception
 	 */
-	private void updateSmsEntriesToBdb() throws Exception {
-		// The record is expected to exist, since it is created on first load if it is missing.
+	private synchronized void updateSmsEntriesToBdb() throws Exception {
+		// The record is created on first load, and again here if it has expired since then.
 		BerkeleyDatabaseEntryDPL<HashMap<String, Object>> smsEntries = smsEntriesDatabase.getRecord(SegmentTrackingConstants.KEY_SMS_ENTRIES);
+		if (smsEntries == null) {
+			smsEntries = createNewBerkeleyDatabaseEntry(SegmentTrackingConstants.KEY_SMS_ENTRIES);
+		}
 		smsEntries.getObject().put(SegmentTrackingConstants.SUB_KEY_SMS_ENTRIES_LIST, smsEntriesList);
 		smsEntriesDatabase.updateRecord(smsEntries);
 		log.debug("SMS: Record updated in db size of list {}", smsEntriesList.size());

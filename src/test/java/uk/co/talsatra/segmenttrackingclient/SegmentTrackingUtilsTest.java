@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.joda.time.DateTime;
 import org.junit.AfterClass;
@@ -65,6 +66,19 @@ public class SegmentTrackingUtilsTest {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("The server got no " + kind + " for " + msisdn);
+	}
+
+	/**
+	 * Waits up to ten seconds for the server to print count entries of the kind that hold the text,
+	 * and checks that it printed that many.
+	 */
+	private static void awaitCount(String kind, String text, long count) throws Exception {
+		long found = 0;
+		for (int i = 0; (i < 100) && (found < count); i++) {
+			Thread.sleep(100);
+			found = Arrays.stream(received.toString("UTF-8").split("\n")).filter(line -> line.startsWith(kind + ": ") && line.contains(text)).count();
+		}
+		assertEquals(kind, count, found);
 	}
 
 	/**
@@ -159,6 +173,31 @@ public class SegmentTrackingUtilsTest {
 		utils.setSmsEntriesLastUpdatedTimestamp(null);
 		utils.sendComulativeRequestsToServer();
 		assertNull(utils.getSmsEntriesLastUpdatedTimestamp());
+
+		// Entries queued by other threads while batches are sent are all sent, once each.
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < threads.length; t++) {
+			String prefix = "concurrent" + t + "-";
+			threads[t] = new Thread(() -> {
+				try {
+					for (int i = 0; i < 2000; i++) {
+						queueSms(utils, prefix + i);
+						utils.sendSubscriptionEventForSegmentTracking(prefix + i, 1, "2026-12-16 10:00:00", log);
+					}
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			threads[t].start();
+		}
+		while (threads[0].isAlive() || threads[1].isAlive()) {
+			utils.sendComulativeRequestsToServer();
+		}
+		utils.setSmsEntriesLastUpdatedTimestamp(null);
+		utils.setSubscriptionEntriesLastUpdatedTimestamp(null);
+		utils.sendComulativeRequestsToServer();
+		awaitCount("sms entry", "\"concurrent", 4000);
+		awaitCount("subscription event", "\"concurrent", 4000);
 	}
 
 	@Test
@@ -180,5 +219,23 @@ public class SegmentTrackingUtilsTest {
 		SegmentTrackingUtils.getInstance();
 		awaitEntry("sms entry", "447700900005");
 		awaitEntry("subscription event", "447700900005");
+
+		// A start whose database can't be opened: shutdown fails, yet stops the poller.
+		SegmentTrackingUtils.getInstance().shutdown();
+		SegmentTrackingConstants constants = SegmentTrackingConstants.get();
+		String path = constants.SEGMENT_TRACKING_SESSION_BDB_PATH_FOR_SMS_ENTRIES;
+		constants.SEGMENT_TRACKING_SESSION_BDB_PATH_FOR_SMS_ENTRIES = "pom.xml";
+		for (String name : new String[] { "instance", "smsEntriesDatabase", "subscriptionEntriesDatabase" }) {
+			Field field = SegmentTrackingUtils.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		utils = SegmentTrackingUtils.getInstance();
+		poller = pollerThread();
+		assertThrows(NullPointerException.class, utils::shutdown);
+		poller.join(5000);
+		constants.SEGMENT_TRACKING_SESSION_BDB_PATH_FOR_SMS_ENTRIES = path;
+		instance.set(null, null);
+		assertFalse(poller.isAlive());
 	}
 }
