@@ -121,7 +121,7 @@ public class SegmentTrackingUtilsTest {
 		assertEquals("leg", entry.get("featureLeg").asText());
 		assertTrue(entry.get("isKeyword").asBoolean());
 		// A message without text is refused.
-		assertThrows(NullPointerException.class, () -> utils.sendSmsEntryForSegmentTracking(new Message("447700900022", "5555", null), true, 1, null));
+		assertThrows(NullPointerException.class, () -> utils.sendSmsEntryForSegmentTracking(new Message("447700900022", "5555", null), true, SegmentTrackingConstants.USER_TYPE_ACTIVE, null));
 	}
 
 	@Test
@@ -146,7 +146,7 @@ public class SegmentTrackingUtilsTest {
 		utils.setSmsEntriesLastUpdatedTimestamp(withinLimit);
 		utils.setSubscriptionEntriesLastUpdatedTimestamp(withinLimit);
 		queueSms(utils, "447700900004");
-		utils.sendSubscriptionEventForSegmentTracking("447700900004", 1, "2026-12-16 10:00:00", log);
+		utils.sendSubscriptionEventForSegmentTracking("447700900004", SegmentTrackingConstants.SUBSCRIPTION_EVENT_REQUEST_TYPE_SUBSCRIPTION, "2026-12-16 10:00:00", log);
 		utils.sendComulativeRequestsToServer();
 		assertSame(withinLimit, utils.getSmsEntriesLastUpdatedTimestamp());
 		assertSame(withinLimit, utils.getSubscriptionEntriesLastUpdatedTimestamp());
@@ -182,7 +182,7 @@ public class SegmentTrackingUtilsTest {
 				try {
 					for (int i = 0; i < 2000; i++) {
 						queueSms(utils, prefix + i);
-						utils.sendSubscriptionEventForSegmentTracking(prefix + i, 1, "2026-12-16 10:00:00", log);
+						utils.sendSubscriptionEventForSegmentTracking(prefix + i, SegmentTrackingConstants.SUBSCRIPTION_EVENT_REQUEST_TYPE_SUBSCRIPTION, "2026-12-16 10:00:00", log);
 					}
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -206,7 +206,7 @@ public class SegmentTrackingUtilsTest {
 		utils.setSmsEntriesLastUpdatedTimestamp(DateTime.now());
 		utils.setSubscriptionEntriesLastUpdatedTimestamp(DateTime.now());
 		queueSms(utils, "447700900005");
-		utils.sendSubscriptionEventForSegmentTracking("447700900005", 1, "2026-12-16 10:00:00", log);
+		utils.sendSubscriptionEventForSegmentTracking("447700900005", SegmentTrackingConstants.SUBSCRIPTION_EVENT_REQUEST_TYPE_SUBSCRIPTION, "2026-12-16 10:00:00", log);
 		Thread poller = pollerThread();
 		utils.shutdown();
 		poller.join(5000);
